@@ -95,6 +95,9 @@ public class JCloudsAccountConfig extends AccountConfig {
         String provider = props.getProperty("PROVIDER");
         String identity = props.getProperty("IDENTITY");
         String credential = props.getProperty("CREDENTIAL");
+        // For EC2, the account's identity and credential are its access key and secret key.
+        publicAccessKey = identity;
+        secretAccessKey = credential;
         String hardwareId = props.getProperty("INSTANCE_TYPE");
         String imageId = props.getProperty(IMAGE_ID_PROPERTY);
         String imagePatternOverride = props.getProperty(IMAGE_PATTERN_OVERRIDE_PROPERTY);

@@ -21,6 +21,10 @@ public class MontereyNetworkSummaryImpl implements MontereyNetworkSummary {
         this.adminCredentials = adminCredentials;
     }
 
+    public NetworkId getNetworkId() {
+        return networkId;
+    }
+
     @Override
     public String toString() {
         return "networkId="+networkId.getId()+"; managementUrl="+managementUrl+

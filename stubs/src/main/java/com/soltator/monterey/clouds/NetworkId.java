@@ -20,6 +20,11 @@ public class NetworkId implements Serializable {
         return id;
     }
 
+    @Override
+    public String toString() {
+        return id;
+    }
+
     public static class Factory {
         public static NetworkId newId() {
             return new NetworkId("N" + UUID.randomUUID().toString().replace("-", "").substring(0, 12).toUpperCase());
