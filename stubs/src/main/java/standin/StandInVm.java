@@ -36,7 +36,7 @@ public class StandInVm {
 
     public static final String PUBLIC_IP_PREFIX = "127.0.1.";
     public static final String PRIVATE_IP_PREFIX = "127.0.2.";
-    public static final File ROOT = new File("target/stand-in-cloud");
+    private static final File ROOT = new File("target/stand-in-cloud");
 
     private static final Map<String, StandInVm> BY_ADDRESS = new ConcurrentHashMap<String, StandInVm>();
 

@@ -15,7 +15,6 @@ public class SshableMachine implements Serializable {
     private static final long serialVersionUID = 1L;
 
     public enum HostKeyChecking {
-        YES,
         NO
     }
 
@@ -63,7 +62,7 @@ public class SshableMachine implements Serializable {
 
     public void copyToHost(String localPath, String remotePath) throws IOException {
         ProcessBuilder scp = new ProcessBuilder("scp", "-q", "-B", "-i", sshKeyFile.getPath(), "-P", Integer.toString(port),
-                "-o", "StrictHostKeyChecking="+(hostKeyChecking == HostKeyChecking.NO ? "no" : "yes"),
+                "-o", "StrictHostKeyChecking="+(hostKeyChecking == HostKeyChecking.NO ? "no" : "ask"),
                 localPath, username+"@"+sshAddress+":"+remotePath);
         scp.inheritIO();
         Process process = scp.start();
