@@ -62,7 +62,7 @@ public class SshableMachine implements Serializable {
 
     public void copyToHost(String localPath, String remotePath) throws IOException {
         ProcessBuilder scp = new ProcessBuilder("scp", "-q", "-B", "-i", sshKeyFile.getPath(), "-P", Integer.toString(port),
-                "-o", "StrictHostKeyChecking="+(hostKeyChecking == HostKeyChecking.NO ? "no" : "ask"),
+                "-o", "StrictHostKeyChecking="+(hostKeyChecking == HostKeyChecking.NO ? "no" : "yes"),
                 localPath, username+"@"+sshAddress+":"+remotePath);
         scp.inheritIO();
         Process process = scp.start();
