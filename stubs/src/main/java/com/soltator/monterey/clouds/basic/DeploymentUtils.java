@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class DeploymentUtils {
 
-    public static final String ADMIN_ROLE = "admin";
+    private static final String ADMIN_ROLE = "admin";
 
     /**
      * The first web user with the admin role, or null when there is none.
