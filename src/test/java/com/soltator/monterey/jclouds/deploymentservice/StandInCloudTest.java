@@ -25,9 +25,12 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 
 import org.jclouds.compute.ComputeService;
+import org.jclouds.compute.domain.ComputeMetadata;
 import org.jclouds.compute.domain.NodeMetadata;
 import org.jclouds.compute.domain.NodeState;
 import org.junit.Rule;
@@ -75,6 +78,12 @@ public class StandInCloudTest {
         } finally {
             computeService.getContext().close();
         }
+    }
+
+    private static Set<String> ids(ComputeService computeService) {
+        Set<String> result = new HashSet<String>();
+        for (ComputeMetadata node : computeService.listNodes()) result.add(node.getId());
+        return result;
     }
 
     private static boolean listening(String host, int port) {
@@ -152,14 +161,15 @@ public class StandInCloudTest {
         CloudAccount cloudAccount = new CloudAccount(new CloudAccountMemento(account));
         ComputeService computeService = JCloudsUtils.buildComputeService(new JCloudsAccountConfig(account).getCloudConfig());
         try {
-            int nodesBefore = computeService.listNodes().size();
+            Set<String> nodesBefore = ids(computeService);
             try {
                 new JCloudsDeploymentService().newNetwork(location, cloudAccount, environment());
                 fail("no image matches, so no network can start");
             } catch (java.util.NoSuchElementException e) {
                 assertTrue(e.getMessage(), e.getMessage().contains("no-such-image"));
             }
-            assertEquals(nodesBefore, computeService.listNodes().size());
+            // nodes destroyed by earlier tests may still go away meanwhile, so no new id is the check
+            assertTrue(nodesBefore.containsAll(ids(computeService)));
         } finally {
             computeService.getContext().close();
         }
