@@ -20,7 +20,7 @@ public class JCloudsVCloudDeploymentService extends JCloudsDeploymentService {
         	// IllegalArgumentException.
         	IpAddressAllocationMode ipAddressAllocationMode = IpAddressAllocationMode.valueOf(conf.getCloudConfig().getVcloudIpAddressAllocationMode());
 
-        	((VCloudTemplateOptions)options.as(VCloudTemplateOptions.class)).ipAddressAllocationMode(ipAddressAllocationMode);
+        	options.as(VCloudTemplateOptions.class).ipAddressAllocationMode(ipAddressAllocationMode);
         }
     }
     

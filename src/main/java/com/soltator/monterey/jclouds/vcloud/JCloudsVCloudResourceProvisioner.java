@@ -44,7 +44,7 @@ public class JCloudsVCloudResourceProvisioner extends JCloudsResourceProvisioner
 			IpAddressAllocationMode ipAddressAllocationMode = 
 				IpAddressAllocationMode.valueOf(conf.getVcloudIpAddressAllocationMode());
 
-			((VCloudTemplateOptions)options.as(VCloudTemplateOptions.class)).ipAddressAllocationMode(ipAddressAllocationMode);
+			options.as(VCloudTemplateOptions.class).ipAddressAllocationMode(ipAddressAllocationMode);
 		}
 	}
 }
