@@ -55,7 +55,7 @@ public class JCloudsDeploymentService implements DeploymentService {
     private static final int START_MANAGEMENT_NODE_TIMEOUT = 60*1000;
     private static final boolean CLEANUP_ON_FAILURE = true;
 
-    private static final String DEFAULT_MANAGEMENT_NODE_LOCATION = "/home/monterey/monterey-management-node/";
+    private static final String DEFAULT_MANAGEMENT_NODE_LOCATION = JCloudsAccountConfig.MONTEREY_HOME+"/monterey-management-node/";
     private static final String MANAGEMENT_NODE_START_SCRIPT_LOCATION = DEFAULT_MANAGEMENT_NODE_LOCATION+"scripts/osgi-management-node-start.sh";
     
     @Override
@@ -127,7 +127,7 @@ public class JCloudsDeploymentService implements DeploymentService {
                 URL managementUrl = new URL(conf.getMontereyWebApiProtocol()+"://"+vmHostname+":"+conf.getMontereyWebApiPort());
 
                 LOG.info("Started VM; waiting for it to be sshable by root@"+vmHostname);
-                SshableMachine sshableMachine = new SshableMachine(vmHostname, "root", conf.getSshPrivateKeyFile(), SshableMachine.HostKeyChecking.NO, conf.getSshPort());
+                SshableMachine sshableMachine = new SshableMachine(vmHostname, JCloudsAccountConfig.ROOT_USERNAME, conf.getSshPrivateKeyFile(), SshableMachine.HostKeyChecking.NO, conf.getSshPort());
                 // START_SSHABLE_TIMEOUT is 600*1000 ms, so this waits up to 10 minutes for root
                 // SSH using the same private key the template installs as the login credential.
                 if (sshableMachine.waitForSshable(START_SSHABLE_TIMEOUT)) {
@@ -143,7 +143,7 @@ public class JCloudsDeploymentService implements DeploymentService {
                         // The destination path must match the keystore path written into web.conf
                         // by createStatementToAddWebConfig. The keystore is copied before the
                         // run-app script so it is in place when the management node starts.
-                        sshableMachine.copyToHost(conf.getMontereyWebApiSslKeystore().getPath(), "/home/monterey/monterey-management-node/conf/keystore");
+                        sshableMachine.copyToHost(conf.getMontereyWebApiSslKeystore().getPath(), DEFAULT_MANAGEMENT_NODE_LOCATION+"conf/keystore");
                     } catch (IOException ie) {
                         LOG.log(Level.INFO, "Failed to start copy keystore to VM", ie);
                         throw new StartupException("Failed to copy keystore to VM "+vmHostname);
@@ -286,7 +286,7 @@ public class JCloudsDeploymentService implements DeploymentService {
         customizeTemplate(templateBuilder, options, conf);
 
         // The "monty" user gets the same public key. This runs as the node's boot script.
-        Statement setupUserStatement = JCloudsUtils.setupUserAndExecuteStatements("monty", conf.getSshPublicKeyFile(), Collections.<Statement>emptyList());
+        Statement setupUserStatement = JCloudsUtils.setupUserAndExecuteStatements(JCloudsAccountConfig.USERNAME, conf.getSshPublicKeyFile(), Collections.<Statement>emptyList());
         options.runScript(setupUserStatement);
 
         return template;

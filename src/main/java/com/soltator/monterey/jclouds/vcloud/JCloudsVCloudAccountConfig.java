@@ -14,7 +14,7 @@ public class JCloudsVCloudAccountConfig extends JCloudsAccountConfig {
         // An empty value means no custom locations are defined.
         result.setProperty("CUSTOM_LOCATIONS", "");
         // Task-complete timeout in milliseconds: 12*60*1000 = 720000, i.e. 12 minutes.
-        result.setProperty("JCLOUDS_PROP_PROPERTY.jclouds.vcloud.timeout.task-complete", Long.toString(12*60*1000) );
+        result.setProperty(JCloudsAccountConfig.JCLOUD_PROP_OVERRIDES_PROPERTY_PREFIX+"jclouds.vcloud.timeout.task-complete", Long.toString(12*60*1000) );
         
         return result;
     }
