@@ -100,10 +100,9 @@ public class JCloudsDeploymentService implements DeploymentService {
         final NetworkId networkId = NetworkId.Factory.newId();
         LOG.info("Creating new monterey network "+networkId);
 
-        ComputeService computeService = null;
         // The service is built outside the try, so a failure here propagates directly and the
         // finally only closes a service that exists.
-        computeService = JCloudsUtils.buildComputeService(conf.getCloudConfig());
+        ComputeService computeService = JCloudsUtils.buildComputeService(conf.getCloudConfig());
         
         try {
             NodeMetadata node = null;
@@ -169,16 +168,14 @@ public class JCloudsDeploymentService implements DeploymentService {
 
                 // This waits up to START_MANAGEMENT_NODE_TIMEOUT (60 s) for the web API to answer
                 // with the admin credentials.
-                if (isManagementNodeRechable(managementUrl.toString(), webApiAdminCredentials, vmHostname, conf)) {
+                if (isManagementNodeReachable(managementUrl.toString(), webApiAdminCredentials, vmHostname, conf)) {
                     //proceed
                 } else {
                     throw new StartupException("SSH failed for root@"+vmHostname+" after waiting "+TimeUtils.makeTimeString(START_SSHABLE_TIMEOUT));
                 }
 
                 MontereyNetworkSummary networkSummary = new MontereyNetworkSummaryImpl(networkId, managementUrl, webApiAdminCredentials);
-                JCloudsCustomNetworkMemento result = new JCloudsCustomNetworkMemento(vmHostname, region, instanceId, networkSummary);
-                
-                return result;
+                return new JCloudsCustomNetworkMemento(vmHostname, region, instanceId, networkSummary);
                 
             } catch (RunNodesException e) {
                 // jclouds may have created the node before failing. Taking the first errored node
@@ -297,9 +294,9 @@ public class JCloudsDeploymentService implements DeploymentService {
      * The local keystore path is passed only when one is configured, so an SSL ping can trust the
      * certificate copied to the VM.
      */
-    private boolean isManagementNodeRechable(String managementUrl, CredentialsConfig webApiAdminCredentials, String vmHostname, JCloudsAccountConfig conf) {
+    private boolean isManagementNodeReachable(String managementUrl, CredentialsConfig webApiAdminCredentials, String vmHostname, JCloudsAccountConfig conf) {
         // See if node is available
-        PingWebProxy pinger = new PingWebProxy(managementUrl.toString(), webApiAdminCredentials,
+        PingWebProxy pinger = new PingWebProxy(managementUrl, webApiAdminCredentials,
                 conf.getMontereyWebApiSslKeystore() != null ? conf.getMontereyWebApiSslKeystore().getPath() : null,
                 conf.getMontereyWebApiSslKeystorePassword());
 
